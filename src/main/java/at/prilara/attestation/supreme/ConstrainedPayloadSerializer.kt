@@ -1,0 +1,1 @@
+package at.prilara.attestation.supreme
