@@ -16,6 +16,7 @@ import at.prilara.signum.indispensable.pki.Pkcs10CertificationRequestAttribute
 import at.prilara.signum.indispensable.pki.RelativeDistinguishedName
 import at.prilara.signum.indispensable.pki.TbsCertificationRequest
 import at.prilara.signum.indispensable.pki.X509CertificateExtension
+import java.util.Arrays
 
 /**
  * Canonical hashable structure:
@@ -88,3 +89,7 @@ internal constructor(
         }
     }
 }
+
+/** The [attributes] in DER SET OF order. */
+internal fun canonicalized(attributes: List<Pkcs10CertificationRequestAttribute>) =
+    attributes.sortedWith { a, b -> Arrays.compareUnsigned(a.encodeToDer(), b.encodeToDer()) }

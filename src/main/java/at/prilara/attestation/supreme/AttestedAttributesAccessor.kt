@@ -1,5 +1,18 @@
 package at.prilara.attestation.supreme
 
+import at.prilara.signum.indispensable.pki.TbsCertificationRequest
+import org.ietf.jgss.Oid
+
+/** A challenge; its proof carries [toBeAttestedAttributes], if any. */
+data class AttestationChallenge(val toBeAttestedAttributes: ToBeAttestedAttributes? = null) {
+    /** CSR attribute [oid] holds the values of [attributes] in order. */
+    data class ToBeAttestedAttributes(val oid: Oid, val attributes: List<Attribute>)
+
+    data class Attribute(val name: String, val type: AttestedValueType)
+}
+
+data class AttestationProof(val tbsCsr: TbsCertificationRequest)
+
 context(challenge: AttestationChallenge)
 val AttestationProof.attestedAttributes: Map<String, Any>
     get() {

@@ -1,0 +1,4 @@
+// Stand-in for the signum library.
+package at.prilara.signum.indispensable
+
+interface CryptoPublicKey

@@ -1,0 +1,4 @@
+// Stand-in for the signum library.
+package at.prilara.signum.indispensable.misc
+
+class BitLength(val bits: UInt)
