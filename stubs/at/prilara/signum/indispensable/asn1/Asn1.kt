@@ -14,7 +14,7 @@ sealed class Asn1Element(val tag: Tag) {
         }
     }
 
-    internal abstract val content: ByteArray
+    abstract val content: ByteArray
 
     internal val derEncoded: ByteArray
         get() {
@@ -35,7 +35,7 @@ sealed class Asn1Element(val tag: Tag) {
     fun withImplicitTag(tag: Tag) = Asn1Structure(tag, asStructure().toList())
 }
 
-class Asn1Primitive(tag: Tag, public override val content: ByteArray) : Asn1Element(tag)
+class Asn1Primitive(tag: Tag, override val content: ByteArray) : Asn1Element(tag)
 
 open class Asn1Structure(tag: Tag, children: List<Asn1Element>) : Asn1Element(tag), Iterable<Asn1Element> by children {
     override val content get() = fold(byteArrayOf()) { acc, child -> acc + child.derEncoded }

@@ -15,7 +15,8 @@ class AttestationTest {
     private val key = object : CryptoPublicKey {}
     private val oid = Oid("1.2.3")
     private val other = Pkcs10CertificationRequestAttribute(oid, Asn1.Int(7))
-    private val input = AttestationHashInput(listOf(), listOf(X509CertificateExtension(oid, byteArrayOf())), attributes = listOf(other))
+    private val input = AttestationHashInput(listOf(RelativeDistinguishedName(listOf(Asn1.Int(7)))),
+        listOf(X509CertificateExtension(oid, byteArrayOf())), attributes = listOf(other))
     private fun proof(values: List<Any>) = Pkcs10CertificationRequestAttribute(Oid("1.2.4"), values.toSequence())
 
     @Test
@@ -40,7 +41,7 @@ class AttestationTest {
         assertEquals(mapOf("n" to "x", "a" to 4), read(na, listOf("x", 4)))
         assertEquals(listOf("x", 4), AttestedAttributes(listOf("x", 4).toSequence()).parsedAttributesBy(na))
         assertEquals(mapOf(), read(AttestationChallenge(), listOf()))
-        for ((c, values) in listOf(ask("n", "n") to listOf("x", 1), na to listOf("x"), na to listOf("x", "x")))
+        for ((c, values) in listOf(ask("n", "n") to listOf("x", 1), na to listOf("x"), na to listOf(4, 4)))
             assertFailsWith<IllegalArgumentException> { read(c, values) }
     }
 

@@ -28,6 +28,6 @@ object Asn1 {
 }
 
 fun Asn1Primitive.decodeToInt(): Int {
-    if (tag != INTEGER) throw Asn1StructuralException("Not an INTEGER: $tag")
+    if (tag != INTEGER) throw Asn1StructuralException("Not an INTEGER")
     return BigInteger(content).intValueExact()
 }
