@@ -41,7 +41,7 @@ fun AttestedAttributes.parsedAttributesBy(challenge: AttestationChallenge): List
 fun List<Any>.toSequence(): Asn1Sequence = Asn1.Sequence {
     forEachIndexed { index, value ->
         +ExplicitlyTagged(index.toULong()) {
-            +value.type.asn1Encoder.invoke(value)
+            +value.type.asn1Encoder(value)
         }
     }
 }
